@@ -57,6 +57,10 @@ class MLManagerTest {
     @Test
     fun getFaceDataEmbedsAndSavesFaces() {
         manager.initialize()
+        val unsaved = faces(photo, null)
+        assertNull(unsaved[0]["faceImageName"])
+        assertEquals(0, folder.root.list()!!.size)
+
         val saved = faces(photo, folder.root.path)
         assertTrue(saved.isNotEmpty())
         saved.forEachIndexed { index, face ->
@@ -64,9 +68,6 @@ class MLManagerTest {
             assertEquals("$index.png", face["faceImageName"])
         }
         assertTrue(BitmapFactory.decodeFile(File(folder.root, "0.png").path).width in 1 until 512)
-
-        val unsaved = faces(photo, null)
-        assertNull(unsaved[0]["faceImageName"])
         assertEquals(true, (manager.compareFaces(saved[0]["faceData"] as FloatArray, unsaved[0]["faceData"] as FloatArray) as Map<*, *>)["isSimilar"])
     }
 
