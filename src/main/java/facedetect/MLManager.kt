@@ -8,7 +8,9 @@ import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetectorOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.tensorflow.lite.DataType
 import org.tensorflow.lite.Interpreter
@@ -22,6 +24,7 @@ import org.tensorflow.lite.support.image.ops.ResizeOp
 import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
 import java.io.IOException
 import java.nio.ByteBuffer
+import java.util.concurrent.Executors
 import kotlin.math.pow
 import kotlin.math.sqrt
 
@@ -49,6 +52,9 @@ class MLManager(private val context: Context) {
 
     private val faceDetector = FaceDetection.getClient(faceDetectorOptions)
     private val scope = CoroutineScope(Dispatchers.Main)
+    // The interpreter is not thread-safe, and a GPU delegate must run on the thread that added it,
+    // so one thread builds and runs it.
+    private val inferenceDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
     /**
      * Preprocesses an image for the face recognition model
@@ -76,7 +82,7 @@ class MLManager(private val context: Context) {
      * Extracts and processes face embedding from a bitmap
      */
     private suspend fun getEmbedding(bitmap: Bitmap, rect: Rect, savePath: String?): FloatArray {
-        return withContext(Dispatchers.Default) {
+        return withContext(inferenceDispatcher) {
             val faceImage = ImageUtils.cropFace(bitmap, rect, savePath)
             return@withContext embed(faceImage)
         }
@@ -193,7 +199,7 @@ class MLManager(private val context: Context) {
         // since interpreter is lateinit and throws if it is read before assignment.
         if (initialized) return
 
-        val options = Interpreter.Options().apply {
+        fun options() = Interpreter.Options().apply {
             // Try to use GPU, fallback to CPU if not available
             if (CompatibilityList().isDelegateSupportedOnThisDevice) {
                 // Uses the GPU delegate when supported, otherwise four CPU threads. NNAPI is
@@ -206,7 +212,7 @@ class MLManager(private val context: Context) {
         }
 
         val modelBuffer = FileUtil.loadMappedFile(context, modelPath)
-        interpreter = Interpreter(modelBuffer, options)
+        interpreter = runBlocking(inferenceDispatcher) { Interpreter(modelBuffer, options()) }
         initialized = true
     }
 
