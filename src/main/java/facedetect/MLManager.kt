@@ -74,8 +74,8 @@ class MLManager(private val context: Context) {
         val normB = sqrt(squaredSumB)
         // Indexes b by a's indices, so b must be at least as long as a. An all-zero vector makes
         // the norm product 0 and the result NaN.
-        val squaredSumProduct = a.indices.map { a[it] * b[it] }.sum()
-        return squaredSumProduct / (normA * normB)
+        val dotProduct = a.indices.map { a[it] * b[it] }.sum()
+        return dotProduct / (normA * normB)
     }
 
     /**
