@@ -148,9 +148,9 @@ class MLManager(private val context: Context) {
                                 // first failing face fails the whole call through the catch below.
                                 val result = faces.mapIndexed { index, face ->
                                     val faceImageName = outputDir?.let { "${index}.png" }
-                                    val trueOutputDir = outputDir?.let { "$it/$faceImageName" }
+                                    val faceImagePath = outputDir?.let { "$it/$faceImageName" }
 
-                                    val embedding = getEmbedding(bitmap, face.boundingBox, trueOutputDir)
+                                    val embedding = getEmbedding(bitmap, face.boundingBox, faceImagePath)
                                     mapOf(
                                         "faceData" to embedding,
                                         "faceImageName" to faceImageName
