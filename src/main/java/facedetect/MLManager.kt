@@ -177,16 +177,16 @@ class MLManager(private val context: Context) {
      * Compares two face embeddings and determines if they match
      */
     fun compareFaces(data1: FloatArray, data2: FloatArray): Any {
-        val percentage = if (data1.isNotEmpty() && data2.isNotEmpty()) {
+        val similarity = if (data1.isNotEmpty() && data2.isNotEmpty()) {
             cosineSimilarity(data1, data2)
         } else null
 
         // Strictly greater than 0.5. A NaN similarity also compares false here, and empty input
         // gives null, so both report not similar.
-        val isSimilar = percentage?.let { it > similarityThreshold } ?: false
+        val isSimilar = similarity?.let { it > similarityThreshold } ?: false
         return mapOf(
             "isSimilar" to isSimilar,
-            "similarity" to percentage
+            "similarity" to similarity
         )
     }
 
